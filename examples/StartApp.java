@@ -36,7 +36,7 @@ public class StartApp {
             "Extra.pck"})
       Files.write(new File(runtime, name).toPath(), ("placeholder " + name).getBytes("UTF-8"));
     new Publisher(served, "https://localhost")
-        .publish(runtime, "1.0.0.1", 1, "start", "android-1", "production");
+        .publish(runtime, "1.0.0.1", 1, "start", "android-1", "production", true, null);
     AssetServer server = new AssetServer(served, "127.0.0.1");
     try {
       play();

@@ -24,10 +24,13 @@ public final class Publisher {
     this.origin = origin;
   }
 
-  /** Publishes the release and returns its client manifest. */
+  /**
+   * Publishes the release and returns its client manifest. With zstd each file is offered as .zst
+   * too; with an earlier version, each file that changed since it is offered as .delta.zst too.
+   */
   public JSONObject publish(
       File runtime, String version, long build, String releaseId, String shellId,
-      String environment) throws Exception {
+      String environment, boolean zstd, String deltaFrom) throws Exception {
     JSONArray files = new JSONArray();
     JSONArray packs = new JSONArray();
     String[] names = runtime.list();
@@ -41,6 +44,12 @@ public final class Publisher {
           .put("url", origin + "/" + path)
           .put("size", data.length)
           .put("sha256", sha(data));
+      if (zstd) entry.put("zstd", compress(path, ".zst", null));
+      File base = new File(root, "runtime/" + deltaFrom + "/" + name);
+      if (deltaFrom != null && base.isFile()
+          && !sha(Files.readAllBytes(base.toPath())).equals(entry.getString("sha256")))
+        entry.put("delta", compress(path, ".delta.zst", base)
+            .put("base_sha256", sha(Files.readAllBytes(base.toPath()))));
       (name.endsWith(".pck") && !name.equals("Game.pck") ? packs : files).put(entry);
     }
     JSONObject android = new JSONObject().put("shell_id", shellId).put("files", files);
@@ -85,6 +94,20 @@ public final class Publisher {
         .put("client_manifest", new JSONObject().put("key", key).put("sha256", sha(bytes)))
         .put("client_build", manifest.getLong("build"))
         .toString().getBytes(StandardCharsets.UTF_8));
+  }
+
+  private JSONObject compress(String path, String suffix, File base) throws Exception {
+    File source = new File(root, path);
+    File target = new File(root, path + suffix);
+    ProcessBuilder zstd = new ProcessBuilder("zstd", "-q", "-f", source.getPath(), "-o",
+        target.getPath());
+    if (base != null) zstd.command().add(1, "--patch-from=" + base.getPath());
+    if (zstd.inheritIO().start().waitFor() != 0) throw new IllegalStateException("zstd failed");
+    byte[] data = Files.readAllBytes(target.toPath());
+    return new JSONObject()
+        .put("url", origin + "/" + path + suffix)
+        .put("size", data.length)
+        .put("sha256", sha(data));
   }
 
   private void write(String path, byte[] data) throws Exception {

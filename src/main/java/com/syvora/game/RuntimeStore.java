@@ -58,6 +58,14 @@ final class RuntimeStore {
      */
     private static final long MAX_DELTA_BASE_BYTES = 128L * 1024 * 1024;
 
+    static {
+        try {
+            System.loadLibrary("zstd_bridge");
+        } catch (UnsatisfiedLinkError exception) {
+            Log.w(TAG, "Native Zstd bridge not loaded", exception);
+        }
+    }
+
     /**
      * A missing native library is treated like a failed decode, so the caller moves on to the next
      * transport. An empty base path means no delta base.

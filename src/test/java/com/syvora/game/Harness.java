@@ -48,7 +48,13 @@ final class Harness {
   }
 
   static JSONObject release(String version, String shell) throws Exception {
-    return PUBLISHER.publish(runtime(version), version, 1, "r" + version, shell, "production");
+    return release(version, shell, false, null);
+  }
+
+  static JSONObject release(String version, String shell, boolean zstd, String deltaFrom)
+      throws Exception {
+    return PUBLISHER.publish(
+        runtime(version), version, 1, "r" + version, shell, "production", zstd, deltaFrom);
   }
 
   static GodotApp launch() {

@@ -125,7 +125,7 @@ public class PrepareTest {
     File second = new File("target/served-second");
     Harness.delete(second);
     new Publisher(SERVED, "https://127.0.0.2").publish(
-        Harness.runtime("1"), "1.0.0.1", 1, "r1", "android-1", "production");
+        Harness.runtime("1"), "1.0.0.1", 1, "r1", "android-1", "production", false, null);
     second.mkdirs();
     assertTrue(new File(SERVED, "runtime").renameTo(new File(second, "runtime")));
     AssetServer server = new AssetServer(second, "127.0.0.2");
