@@ -2,10 +2,13 @@ package com.syvora.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.godotengine.godot.Dictionary;
 import org.godotengine.godot.Godot;
@@ -13,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GodotAppTest {
@@ -24,5 +28,23 @@ public class GodotAppTest {
         Arrays.asList("--verbose", "--main-pack", "res://preparation.pck"),
         godot.getCommandLine());
     assertTrue(godot.callPlugin("AndroidRuntimeBootstrap", "poll") instanceof Dictionary);
+  }
+
+  @Test
+  public void setLocaleIsAcceptedAndIgnored() throws Exception {
+    Godot godot = Harness.launch().getGodot();
+    godot.callPlugin("AndroidRuntimeBootstrap", "set_locale", "fr");
+    assertTrue(((Map<?, ?>) godot.callPlugin("AndroidRuntimeBootstrap", "poll")).isEmpty());
+  }
+
+  @Test
+  public void destroyedActivityIgnoresStart() throws Exception {
+    ActivityController<GodotApp> app = Robolectric.buildActivity(GodotApp.class).setup();
+    Godot godot = app.get().getGodot();
+    app.destroy();
+    godot.callPlugin("AndroidRuntimeBootstrap", "start", false);
+    Thread.sleep(200);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(((Map<?, ?>) godot.callPlugin("AndroidRuntimeBootstrap", "poll")).isEmpty());
   }
 }

@@ -57,6 +57,22 @@ final class Harness {
         runtime(version), version, 1, "r" + version, shell, "production", zstd, deltaFrom);
   }
 
+  /** Publishes the version, launches GodotApp and runs start on it. */
+  static GodotApp start(String version) throws Exception {
+    release(version, "android-1");
+    GodotApp app = launch();
+    run(app, "start", false);
+    return app;
+  }
+
+  /** Writes the marker ("ready-" or "started-") of the game that app launched, as it would. */
+  static void mark(GodotApp app, String kind) throws Exception {
+    String[] arguments =
+        shadowOf(app).peekNextStartedActivity().getStringArrayExtra("command_line_params");
+    File ready = new File(arguments[4].substring("--runtime-ready-path=".length()));
+    new File(ready.getParentFile(), ready.getName().replace("ready-", kind)).createNewFile();
+  }
+
   static GodotApp launch() {
     return Robolectric.buildActivity(GodotApp.class, new Intent(Intent.ACTION_MAIN)).setup().get();
   }
