@@ -46,10 +46,10 @@ public final class Publisher {
           .put("sha256", sha(data));
       if (zstd) entry.put("zstd", compress(path, ".zst", null));
       File base = new File(root, "runtime/" + deltaFrom + "/" + name);
-      if (deltaFrom != null && base.isFile()
-          && !sha(Files.readAllBytes(base.toPath())).equals(entry.getString("sha256")))
-        entry.put("delta", compress(path, ".delta.zst", base)
-            .put("base_sha256", sha(Files.readAllBytes(base.toPath()))));
+      String baseSha =
+          deltaFrom != null && base.isFile() ? sha(Files.readAllBytes(base.toPath())) : null;
+      if (baseSha != null && !baseSha.equals(entry.getString("sha256")))
+        entry.put("delta", compress(path, ".delta.zst", base).put("base_sha256", baseSha));
       (name.endsWith(".pck") && !name.equals("Game.pck") ? packs : files).put(entry);
     }
     JSONObject android = new JSONObject().put("shell_id", shellId).put("files", files);

@@ -6,7 +6,6 @@ import static com.syvora.game.Harness.launch;
 import static com.syvora.game.Harness.release;
 import static com.syvora.game.Harness.run;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
