@@ -57,8 +57,10 @@ public class StartApp {
     String phase = "";
     while (!phase.equals("launch") && !phase.equals("error")) {
       Map<?, ?> snapshot = (Map<?, ?>) godot.callPlugin("AndroidRuntimeBootstrap", "poll");
-      if (!snapshot.isEmpty()) System.out.println(snapshot);
-      phase = snapshot.isEmpty() ? phase : (String) snapshot.get("phase");
+      if (!snapshot.isEmpty()) {
+        System.out.println(snapshot);
+        phase = (String) snapshot.get("phase");
+      }
       Thread.sleep(300);
       shadowOf(Looper.getMainLooper()).idle();
     }

@@ -92,6 +92,11 @@ final class Harness {
     return snapshots;
   }
 
+  /** Launches GodotApp, runs start and returns the key of the last snapshot. */
+  static Object outcome(String key) throws Exception {
+    return last(run(launch(), "start", false)).get(key);
+  }
+
   static Map<?, ?> last(List<Map<?, ?>> snapshots) {
     return snapshots.get(snapshots.size() - 1);
   }

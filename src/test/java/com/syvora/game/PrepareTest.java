@@ -3,6 +3,7 @@ package com.syvora.game;
 import static com.syvora.game.Harness.SERVED;
 import static com.syvora.game.Harness.last;
 import static com.syvora.game.Harness.launch;
+import static com.syvora.game.Harness.outcome;
 import static com.syvora.game.Harness.release;
 import static com.syvora.game.Harness.run;
 import static org.junit.Assert.assertArrayEquals;
@@ -31,11 +32,6 @@ public class PrepareTest {
   @Before
   public void serve() throws Exception {
     Harness.serve();
-  }
-
-  private static String error(String version, String shell) throws Exception {
-    if (version != null) release(version, shell);
-    return (String) last(run(launch(), "start", false)).get("error_code");
   }
 
   @Test
@@ -96,10 +92,10 @@ public class PrepareTest {
     String signature = manifest.getString("runtime_signature");
     manifest.put("runtime_signature", (signature.startsWith("0") ? "1" : "0") + signature.substring(1));
     Harness.PUBLISHER.writeManifest(manifest);
-    assertEquals("SIGNATURE_MISMATCH", error(null, null));
+    assertEquals("SIGNATURE_MISMATCH", outcome("error_code"));
     File stored = new File(SERVED, "release-candidates/clients/r1.0.0.1-production.json");
     Files.write(stored.toPath(), " ".getBytes(), java.nio.file.StandardOpenOption.APPEND);
-    assertEquals("MANIFEST_HASH_MISMATCH", error(null, null));
+    assertEquals("MANIFEST_HASH_MISMATCH", outcome("error_code"));
   }
 
   @Test

@@ -2,9 +2,9 @@ package com.syvora.game;
 
 import static com.syvora.game.Harness.PUBLISHER;
 import static com.syvora.game.Harness.SERVED;
-import static com.syvora.game.Harness.last;
 import static com.syvora.game.Harness.launch;
 import static com.syvora.game.Harness.mark;
+import static com.syvora.game.Harness.outcome;
 import static com.syvora.game.Harness.release;
 import static com.syvora.game.Harness.run;
 import static com.syvora.game.Harness.start;
@@ -81,10 +81,10 @@ public class RecoveryTest {
     Files.write(new File(runtime, "Fonts.pck").toPath(), font);
     PUBLISHER.publish(runtime, "1.0.0.1", 1, "r1", "android-1", "production", false, null);
     new File(SERVED, "runtime/1.0.0.1/Fonts.pck").delete();
-    assertEquals("launch", last(run(launch(), "start", false)).get("phase"));
+    assertEquals("launch", outcome("phase"));
     font[0] ^= 1;
     Files.write(new File(runtime, "Fonts.pck").toPath(), font);
     PUBLISHER.publish(runtime, "1.0.0.2", 1, "r2", "android-1", "production", false, null);
-    assertEquals("BUNDLED_FONT_MISMATCH", last(run(launch(), "start", false)).get("error_code"));
+    assertEquals("BUNDLED_FONT_MISMATCH", outcome("error_code"));
   }
 }

@@ -1,8 +1,8 @@
 package com.syvora.game;
 
 import static com.syvora.game.Harness.SERVED;
-import static com.syvora.game.Harness.last;
 import static com.syvora.game.Harness.launch;
+import static com.syvora.game.Harness.outcome;
 import static com.syvora.game.Harness.release;
 import static com.syvora.game.Harness.run;
 import static org.junit.Assert.assertEquals;
@@ -35,7 +35,7 @@ public class ZstdTest {
   @Test
   public void releaseWithZstdInstallsThroughZstd() throws Exception {
     release("1.0.0.1", "android-1", true, null);
-    assertEquals("launch", last(run(launch(), "start", false)).get("phase"));
+    assertEquals("launch", outcome("phase"));
     assertEquals(List.of("Materialized Game.pck via zstd"), installs());
   }
 
@@ -44,7 +44,7 @@ public class ZstdTest {
     release("1.0.0.1", "android-1");
     run(launch(), "start", false);
     release("1.0.0.2", "android-1", true, "1.0.0.1");
-    assertEquals("launch", last(run(launch(), "start", false)).get("phase"));
+    assertEquals("launch", outcome("phase"));
     assertEquals(
         List.of("Materialized Game.pck via raw", "Materialized Game.pck via delta"), installs());
   }
@@ -54,7 +54,7 @@ public class ZstdTest {
     release("1.0.0.1", "android-1", true, null);
     File compressed = new File(SERVED, "runtime/1.0.0.1/Game.pck.zst");
     Files.write(compressed.toPath(), new byte[(int) compressed.length()]);
-    assertEquals("launch", last(run(launch(), "start", false)).get("phase"));
+    assertEquals("launch", outcome("phase"));
     assertEquals(List.of("Materialized Game.pck via raw"), installs());
   }
 }
