@@ -755,6 +755,7 @@ final class RuntimeStore {
                 }
             } finally {
                 downloader.shutdownNow();
+                downloader.awaitTermination(1, java.util.concurrent.TimeUnit.MINUTES);
             }
         }
         for (int index = 0; index < files.length(); index++) {
