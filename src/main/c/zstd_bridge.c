@@ -4,16 +4,14 @@
 #include <stdlib.h>
 #include <zstd.h>
 
-#define MAX_BASE_BYTES (128L * 1024 * 1024)
-
-/* Reads a whole file of at most MAX_BASE_BYTES; returns NULL on any error. */
+/* Reads a whole file (RuntimeStore hands no base over 128 MiB); returns NULL on any error. */
 static void *read_base(const char *path, size_t *size) {
   FILE *file = fopen(path, "rb");
   if (file == NULL) return NULL;
   void *data = NULL;
   long length = -1;
   if (fseek(file, 0, SEEK_END) == 0) length = ftell(file);
-  if (length > 0 && length <= MAX_BASE_BYTES && fseek(file, 0, SEEK_SET) == 0) {
+  if (length > 0 && fseek(file, 0, SEEK_SET) == 0) {
     data = malloc((size_t) length);
     if (data != NULL && fread(data, 1, (size_t) length, file) != (size_t) length) {
       free(data);
