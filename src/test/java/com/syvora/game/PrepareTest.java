@@ -6,6 +6,7 @@ import static com.syvora.game.Harness.launch;
 import static com.syvora.game.Harness.outcome;
 import static com.syvora.game.Harness.release;
 import static com.syvora.game.Harness.run;
+import static com.syvora.game.Harness.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,9 +37,7 @@ public class PrepareTest {
 
   @Test
   public void startInstallsReleaseAndLaunchesGameOnIt() throws Exception {
-    release("1.0.0.1", "android-1");
-    GodotApp app = launch();
-    run(app, "start", false);
+    GodotApp app = start("1.0.0.1");
     File root = new File(app.getFilesDir(), "runtime").getCanonicalFile();
     File slot = new File(root, "slots/1.0.0.1");
     assertTrue(new File(slot, "Extra.pck").isFile());

@@ -1,10 +1,9 @@
 package com.syvora.game;
 
 import static com.syvora.game.Harness.SERVED;
-import static com.syvora.game.Harness.launch;
 import static com.syvora.game.Harness.outcome;
 import static com.syvora.game.Harness.release;
-import static com.syvora.game.Harness.run;
+import static com.syvora.game.Harness.start;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -41,8 +40,7 @@ public class ZstdTest {
 
   @Test
   public void updateInstallsThroughDeltaAgainstInstalledSlot() throws Exception {
-    release("1.0.0.1", "android-1");
-    run(launch(), "start", false);
+    start("1.0.0.1");
     release("1.0.0.2", "android-1", true, "1.0.0.1");
     assertEquals("launch", outcome("phase"));
     assertEquals(
