@@ -379,11 +379,12 @@ final class RuntimeStore {
     }
 
     /**
-     * Paths whose canonical form differs from the absolute one, such as symlinks, or that lie
-     * outside root are left in place. Read-only files are made writable and deleted once more.
+     * Symlinks, whose canonical form differs from their canonical folder plus name, and paths that
+     * lie outside root are left in place. Read-only files are made writable and deleted once more.
      */
     private void deleteDownloaded(File file) throws IOException {
-        if (!file.getCanonicalPath().equals(file.getAbsolutePath())
+        if (!file.getCanonicalPath().equals(
+                new File(file.getParentFile().getCanonicalFile(), file.getName()).getPath())
                 || !file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator))
             return;
         File[] children = file.listFiles();

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +62,10 @@ public class RecoveryTest {
 
   @Test
   public void repairKeepsGoodAndPreviousAndInstallsAfresh() throws Exception {
+    // The runtime dir is reached through a symlink, as the files dir is on a device.
+    Files.createSymbolicLink(
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "runtime").toPath(),
+        Files.createTempDirectory("data").toAbsolutePath());
     mark(start("1.0.0.1"), "ready-");
     mark(start("1.0.0.2"), "ready-");
     File slots = new File(start("1.0.0.3").getFilesDir(), "runtime/slots");
