@@ -47,7 +47,7 @@ import org.json.JSONObject;
  * A failed staged segment can only damage the slot under construction.
  */
 final class RuntimeStore {
-    interface Progress { void report(String stage, long bytes, long total); }
+    interface Progress { void report(String phase, long done, long total); }
 
     private static final String TAG = "RuntimeStore";
     private static final int MAX_ATTEMPTS = 3;
@@ -136,7 +136,7 @@ final class RuntimeStore {
      * since have moved on.
      */
     String diagnostics(RuntimeFailure failure) {
-        String resumeTarget = failure == null || failure.failedFile == null
+        String failedFile = failure == null || failure.failedFile == null
                 ? targetFile : failure.failedFile;
         String failedResource = failure == null || failure.failedResource == null
                 ? resource : failure.failedResource;
@@ -146,7 +146,7 @@ final class RuntimeStore {
                 + "shell=" + config.optString("shell_id") + "\n"
                 + "target=" + targetVersion + "\n"
                 + "stage=" + stage + "\n"
-                + "file=" + resumeTarget + "\n"
+                + "file=" + failedFile + "\n"
                 + "resource=" + failedResource + "\n"
                 + "attempt=" + failedAttempt + "/" + MAX_ATTEMPTS + "\n"
                 + "free_bytes=" + root.getUsableSpace();
@@ -200,9 +200,9 @@ final class RuntimeStore {
 
             recover(state);
             // A remembered origin is reused only while it is still in trustedOrigins.
-            String trustedOrigin = normalizeHttpsOrigin(state.optString("last_good_origin", ""));
-            if (trustedOrigin != null && trustedOrigins.contains(trustedOrigin))
-                preferredOrigin.set(trustedOrigin);
+            String rememberedOrigin = normalizeHttpsOrigin(state.optString("last_good_origin", ""));
+            if (rememberedOrigin != null && trustedOrigins.contains(rememberedOrigin))
+                preferredOrigin.set(rememberedOrigin);
 
             try {
                 stage = "environment";
@@ -358,9 +358,9 @@ final class RuntimeStore {
             for (String key : new String[]{"active", "good", "previous"}) {
                 String value = state.optString(key);
                 if (value.isEmpty() || !versions.add(value)) continue;
-                JSONObject plain = verify(new JSONObject(new String(
+                JSONObject runtime = verify(new JSONObject(new String(
                         readFile(new File(slot(value), "manifest.json"), 2 * 1024 * 1024), "UTF-8")));
-                JSONArray files = runtimeFiles(plain.getJSONObject("platforms").getJSONObject("android"));
+                JSONArray files = runtimeFiles(runtime.getJSONObject("platforms").getJSONObject("android"));
                 for (int index = 0; index < files.length(); index++)
                     hashes.add(files.getJSONObject(index).getString("sha256"));
             }
@@ -615,8 +615,8 @@ final class RuntimeStore {
         try {
             List<File> candidates = new ArrayList<>();
             candidates.add(new File(objects, baseSha256));
-            for (String existingVersion : new String[]{"active", "good", "previous"}) {
-                String version = state.optString(existingVersion);
+            for (String key : new String[]{"active", "good", "previous"}) {
+                String version = state.optString(key);
                 if (version.isEmpty()
                         || !version.matches("[0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+"))
                     continue;
@@ -1053,9 +1053,9 @@ final class RuntimeStore {
     }
 
     private JSONObject readSlot(String version) throws Exception {
-        JSONObject manifest = verify(new JSONObject(new String(
+        JSONObject runtime = verify(new JSONObject(new String(
                 readFile(new File(slot(version), "manifest.json"), 2 * 1024 * 1024), "UTF-8")));
-        JSONObject android = manifest.getJSONObject("platforms").getJSONObject("android");
+        JSONObject android = runtime.getJSONObject("platforms").getJSONObject("android");
         if (!android.getString("shell_id").equals(config.getString("shell_id")))
             throw RuntimeFailure.verification("FALLBACK_SHELL_MISMATCH");
         JSONArray files = runtimeFiles(android);
@@ -1064,7 +1064,7 @@ final class RuntimeStore {
             if (!matches(new File(slot(version), item.getString("path")), item))
                 throw RuntimeFailure.verification("FALLBACK_DAMAGED");
         }
-        return manifest;
+        return runtime;
     }
 
     private File slot(String version) throws IOException {
@@ -1149,7 +1149,7 @@ final class RuntimeStore {
         }
     }
 
-    private byte[] fetchPath(String path, int limit, boolean verifiedMetadata) throws Exception {
+    private byte[] fetchPath(String path, int limit, boolean immutable) throws Exception {
         List<String> candidateOrigins = new ArrayList<>();
         String verified = preferredOrigin.get();
         if (verified != null && !verified.isEmpty() && trustedOrigins.contains(verified))
@@ -1164,7 +1164,7 @@ final class RuntimeStore {
             try {
                 requestAttempt = attempt;
                 progress.report("check", 0, 0);
-                byte[] bytes = fetchOnce(url, limit, verifiedMetadata);
+                byte[] bytes = fetchOnce(url, limit, immutable);
                 preferredOrigin.set(candidateOrigin);
                 return bytes;
             } catch (RuntimeFailure failure) {
