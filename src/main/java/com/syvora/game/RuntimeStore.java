@@ -854,8 +854,7 @@ final class RuntimeStore {
                 replace(partial, decoded);
             } else {
                 File base = "delta".equals(option.mode) ? option.baseFile : null;
-                boolean decompressed = tryDecompressZstd(partial, base, decoded, targetSize);
-                if (!decompressed)
+                if (!tryDecompressZstd(partial, base, decoded, targetSize))
                     throw new IOException("Zstd decompression failed for " + displayPath);
                 partial.delete();
             }
@@ -890,8 +889,7 @@ final class RuntimeStore {
         String verified = preferredOrigin.get();
         if (verified != null && !verified.isEmpty() && trustedOrigins.contains(verified))
             urls.add(verified + path);
-        String originalOrigin = "https://" + original.getHost().toLowerCase(java.util.Locale.ROOT);
-        String signedUrl = originalOrigin + path;
+        String signedUrl = "https://" + original.getHost().toLowerCase(java.util.Locale.ROOT) + path;
         if (!urls.contains(signedUrl)) urls.add(signedUrl);
         for (String trustedOrigin : trustedOrigins) {
             String candidate = trustedOrigin + path;
@@ -1229,8 +1227,7 @@ final class RuntimeStore {
     private static InputStream networkInput(HttpURLConnection connection) throws IOException {
         checkCancelled();
         try {
-            InputStream base = connection.getInputStream();
-            return new FilterInputStream(base) {
+            return new FilterInputStream(connection.getInputStream()) {
                 @Override
                 public void close() throws IOException {
                     try {
